@@ -1,0 +1,5 @@
+package dalvenex.android.cardreader;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
