@@ -129,6 +129,7 @@ public class MainActivity extends Activity {
 		pnlWebView.setWebViewClient(new WebViewClient());
 		pnlWebView.getSettings().setLoadWithOverviewMode(true);
 		pnlWebView.getSettings().setJavaScriptEnabled(true);
+		CookieSyncManager.createInstance(this);
 		
 		// Set custom title
 		ActionBar actionBar = this.getActionBar();
