@@ -1928,6 +1928,8 @@ public class BluetoothService extends Service {
 						default:
 							break;
 						}
+					}catch(IOException e){
+						throw e;
 					}catch(Exception e){
 						writeLog(e.getMessage(), e);
 					}
