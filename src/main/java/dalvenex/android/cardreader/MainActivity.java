@@ -1105,6 +1105,7 @@ public class MainActivity extends Activity {
         	writer.write(EConfigKey.CLOUD_USER_ID.name() + "=" + this.cloudUserId + "\n");
         	writer.write(EConfigKey.CLOUD_PASSWORD.name() + "=" + this.cloudPassword + "\n");
         	writer.write(EConfigKey.CLOUD_USER_NAME.name() + "=" + this.cloudUserName + "\n");
+        	writer.write(EConfigKey.USB_BAUDRATE.name() + "=" + this.usbBaudrate + "\n");
         	
         	writer.flush();
         } catch (IOException e) {

@@ -9,16 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.Context;
 import android.content.Intent;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
-import android.os.Parcelable;
 import android.webkit.WebView;
 
 import java.io.BufferedReader;
@@ -409,22 +400,7 @@ public class CardReadingTest {
 
 	@Test
 	public void usbStationIsReadAtTheChosenBaudRate() throws Exception {
-		UsbInterface control = new UsbInterface(0, 0, null, UsbConstants.USB_CLASS_COMM, 2, 1);
-		control.setEndpoints(new Parcelable[0]);
-		UsbInterface data = new UsbInterface(1, 0, null, UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
-		data.setEndpoints(new Parcelable[] {new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
-				new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
-		UsbConfiguration configuration = new UsbConfiguration(1, null, 0, 0);
-		configuration.setInterfaces(new Parcelable[] {control, data});
-		UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x10C4, 0x800A, 0, 0, 0, null, null, "1.0",
-				new UsbConfiguration[] {configuration}, null, false, false, false, false, false).build(new IUsbSerialReader.Stub() {
-					@Override
-					public String getSerial(String aPackageName) {
-						return "1";
-					}
-				});
-		UsbManager usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-		shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+		Station.attachUsb("/dev/bus/usb/001/002", true);
 
 		start(EDeviceType.SI, "/dev/bus/usb/001/002", 4800, false);
 		Station station = Station.usb();
