@@ -33,11 +33,11 @@ import dalvenex.android.cardreader.BluetoothService.EDeviceType;
 @RunWith(RobolectricTestRunner.class)
 public class CardListActivityTest {
 
-	static String day(int aDaysAgo) {
+	private static String day(int aDaysAgo) {
 		return new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date(System.currentTimeMillis() - aDaysAgo * 86400000L));
 	}
 
-	static void write(String aName, String... aLines) throws Exception {
+	private static void write(String aName, String... aLines) throws Exception {
 		FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput(aName, Context.MODE_PRIVATE);
 		for (String line : aLines) {
 			out.write(("2026/01/01 00:00:00\t" + line + "\n").getBytes("UTF-8"));
