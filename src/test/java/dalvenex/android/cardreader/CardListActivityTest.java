@@ -64,9 +64,7 @@ public class CardListActivityTest {
 				"RESULT\tCARD_E777_3\t\t\tPENDING");
 		CloudServer server = Host.startServer("account|club|secret|E1", "event|E1|Spring Sprint");
 		BluetoothService service = Host.bindService();
-		service.setCondition(EDeviceType.SI, new ArrayList<String>(), "127.0.0.1:" + server.getPort(),
-				"club", "secret", "Reader", 38400, false);
-		service.onStartCommand(new Intent(), 0, 1);
+		Host.start(service, server, EDeviceType.SI, new ArrayList<String>(), 38400, false);
 		Host.waitFor(() -> service.getConnectionStatus() == EConnectionStatus.CONNECTED);
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
 import android.webkit.WebView;
 
 import java.io.BufferedReader;
@@ -17,7 +14,6 @@ import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -59,10 +55,7 @@ public class CardReadingTest {
 				"entry|E1|8000002|107|M21|North OK|Gu Ivar",
 				"entry|E1|123456|108|M21|North OK|Hi Jon",
 				"entry|E1|123457|109|M21|North OK|Ib Kal");
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(true);
-		BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
-		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+		Station.bond(ADDRESS);
 		this.service = Host.bindService();
 	}
 
@@ -77,11 +70,8 @@ public class CardReadingTest {
 	private static final String TIMES = "_100000_103000_000000_";
 	private static final String PUNCHES = "0031100500000_0032100700000_0033100900000_";
 
-	/** As MainActivity joins it: setCondition, then startService; waits for the connection. */
-	private void start(EDeviceType aType, String aAddress, int aBaudrate, boolean aIgnoreChecksum) throws Exception {
-		this.service.setCondition(aType, Arrays.asList(aAddress), "127.0.0.1:" + this.server.getPort(),
-				"club", "secret", "Reader", aBaudrate, aIgnoreChecksum);
-		this.service.onStartCommand(new Intent(), 0, 1);
+	private void start(EDeviceType aType, String aAddress, int aBaudrate, boolean aIgnoreChecksum) {
+		Host.start(this.service, this.server, aType, Arrays.asList(aAddress), aBaudrate, aIgnoreChecksum);
 	}
 
 	/** The card value that reached the server for the given card, once the verdict was shown. */

@@ -12,6 +12,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -31,6 +32,14 @@ public class Host {
 		shadowOf(application).setComponentNameAndServiceForBindService(
 				new ComponentName(application, BluetoothService.class), service.onBind(null));
 		return service;
+	}
+
+	/** Starts the service as MainActivity joins it: setCondition, then the start. */
+	public static void start(BluetoothService aService, CloudServer aServer, BluetoothService.EDeviceType aType,
+			List<String> aAddresses, int aBaudrate, boolean aIgnoreChecksum) {
+		aService.setCondition(aType, aAddresses, "127.0.0.1:" + aServer.getPort(), "club", "secret", "Reader",
+				aBaudrate, aIgnoreChecksum);
+		aService.onStartCommand(new Intent(), 0, 1);
 	}
 
 	/** Delivers the startService calls made since the last delivery (Robolectric records bindService there too). */

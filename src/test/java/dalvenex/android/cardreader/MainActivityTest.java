@@ -3,8 +3,6 @@ package dalvenex.android.cardreader;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -15,8 +13,6 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
-
-import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,11 +26,7 @@ public class MainActivityTest {
 
 	@Before
 	public void setUp() {
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(true);
-		BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
-		shadowOf(device).setName("Station");
-		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+		Station.bond("00:11:22:33:44:55");
 		Host.bindService();
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
@@ -23,6 +24,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -106,6 +108,15 @@ public class Station {
 			lineCoding = aBuffer.clone();
 			return aLength;
 		}
+	}
+
+	/** Enables the Bluetooth adapter with one bonded station, named "Station". */
+	public static void bond(String aAddress) {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice device = adapter.getRemoteDevice(aAddress);
+		shadowOf(device).setName("Station");
+		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
 	}
 
 	/** Attaches a CDC serial device: a control interface and a data interface with bulk IN and OUT. */
