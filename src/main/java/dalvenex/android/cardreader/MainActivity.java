@@ -361,6 +361,16 @@ public class MainActivity extends Activity {
 		WebView pnlWebView = (WebView)this.findViewById(R.id.pnlWebView);
 		pnlWebView.destroy();
 
+		if(this.usbPermissionReceiver != null) {
+			try {
+				Log.i(TAG, "[onDestroy] usbPermissionReceiver");
+				this.unregisterReceiver(this.usbPermissionReceiver);
+			} catch(RuntimeException re) {
+				Log.e(TAG, "cannot unregister usbPermissionReceiver", re);
+			}
+			this.usbPermissionReceiver = null;
+		}
+
 		Log.i(TAG, "[onDestroy]");
 	}
 	
@@ -858,16 +868,6 @@ public class MainActivity extends Activity {
 				Log.e(TAG, "cannot unregister bluetoothServiceReceiver", re);
 			}
 			this.bluetoothServiceReceiver = null;
-		}
-
-		if(this.usbPermissionReceiver != null) {
-			try {
-				Log.i(TAG, "[unbindResource] usbPermissionReceiver");
-				this.unregisterReceiver(this.usbPermissionReceiver);
-			} catch(RuntimeException re) {
-				Log.e(TAG, "cannot unregister usbPermissionReceiver", re);
-			}
-			this.usbPermissionReceiver = null;
 		}
 	}
 	

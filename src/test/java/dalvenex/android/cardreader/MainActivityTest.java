@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -102,6 +103,19 @@ public class MainActivityTest {
 		assertEquals(3, adapters.getCount());
 		assertEquals("---", adapters.getItem(0));
 		assertEquals("Station [00:11:22:33:44:55]", adapters.getItem(1));
+		assertEquals("USB device [/dev/bus/usb/001/002]", adapters.getItem(2));
+	}
+
+	@Test
+	public void usbPermissionAnsweredWhileTheDialogPausesTheScreenFillsTheList() {
+		UsbDevice device = Station.attachUsb("/dev/bus/usb/001/002", false);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.pause();
+		answerUsbPermission(device, true);
+		controller.resume();
+
+		SpinnerAdapter adapters = ((Spinner) controller.get().findViewById(R.id.cboAdapter)).getAdapter();
+		assertEquals(3, adapters.getCount());
 		assertEquals("USB device [/dev/bus/usb/001/002]", adapters.getItem(2));
 	}
 }
