@@ -593,7 +593,7 @@ public class BluetoothService extends Service {
 		
 		public CloudRequest(BluetoothService aService, String aServerDomain, String aUrl, JSONObject aJsonRequest
 				, boolean aRetry, CloudRequestListener aListener){
-			super(Method.POST, "http://" + aServerDomain + aUrl, aJsonRequest, aListener, aListener);
+			super(Method.POST, "https://" + aServerDomain + aUrl, aJsonRequest, aListener, aListener);
 			
 			service = aService;
 			requestUrl = aServerDomain + aUrl;

@@ -486,7 +486,7 @@ public class MainActivity extends Activity {
 					if(MainActivity.this.controlCondition != null && MainActivity.this.controlCondition == EControlCondition.CONNECTED) {
 						String serverDomain = MainActivity.this.bluetoothService.getServerDomain();
 						WebView pnlWebView = (WebView)MainActivity.this.findViewById(R.id.pnlWebView);
-						pnlWebView.loadUrl("http://" + serverDomain + "/cloud/tool/card-reader-monitor.jsp?waiting=true");
+						pnlWebView.loadUrl("https://" + serverDomain + "/cloud/tool/card-reader-monitor.jsp?waiting=true");
 					}
 					break;
 				}
@@ -688,7 +688,7 @@ public class MainActivity extends Activity {
 				}
 
 				pnlWebView.loadUrl(
-					"http://"
+					"https://"
 					+ serverDomain
 					+ "/cloud/tool/card-reader-monitor.jsp"
 					+ "?"
@@ -797,7 +797,7 @@ public class MainActivity extends Activity {
 			    		WebView pnlWebView = (WebView)MainActivity.this.findViewById(R.id.pnlWebView);
 			    		String serverDomain = MainActivity.this.bluetoothService.getServerDomain();
 			    		pnlWebView.loadUrl(
-			    				"http://"
+			    				"https://"
 			    				+ serverDomain
 			    				+ "/cloud/tool/card-reader-monitor.jsp"
 			    				+ "?"

@@ -144,7 +144,7 @@ public class CardReadingTest {
 		assertTrue(value, value.matches("V2_00012345_005_\\d{14}_100000_103000_000000_0_0_0\\.0_0\\.0/"
 				+ "0000100000000_0031100500000_0032100700000_0033100900000_9999103000000"));
 		Host.waitFor(() -> shadowOf((WebView) activity.findViewById(R.id.pnlWebView)).getLastLoadedUrl().contains("show="));
-		assertEquals("http://127.0.0.1:" + this.server.getPort() + "/cloud/tool/card-reader-monitor.jsp?show=E1-1&eventId=E1",
+		assertEquals("https://127.0.0.1:" + this.server.getPort() + "/cloud/tool/card-reader-monitor.jsp?show=E1-1&eventId=E1",
 				shadowOf((WebView) activity.findViewById(R.id.pnlWebView)).getLastLoadedUrl());
 		List<String> lines = cardFile();
 		assertTrue(lines.get(0), lines.get(0).startsWith("DATA\t"));

@@ -15,6 +15,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -66,11 +68,12 @@ public class Host {
 		}
 	}
 
-	/** The server replacement on a free port, with the given data file lines. */
+	/** The server replacement on a free port, with the given data file lines; the app's HTTPS trusts it. */
 	public static CloudServer startServer(String... aLines) throws Exception {
 		File data = File.createTempFile("cloud", ".txt");
 		data.deleteOnExit();
 		Files.write(data.toPath(), Arrays.asList(aLines), StandardCharsets.UTF_8);
+		HttpsURLConnection.setDefaultSSLSocketFactory(CloudServer.tls().getSocketFactory());
 		return new CloudServer(0, data.getPath()).start();
 	}
 }

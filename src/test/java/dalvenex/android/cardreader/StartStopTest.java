@@ -81,7 +81,7 @@ public class StartStopTest {
 
 		assertEquals(EConnectionStatus.CONNECTED, this.service.getConnectionStatus());
 		assertTrue(ShadowToast.showedToast("Connected : Spring Sprint"));
-		assertEquals("http://" + domain(this.server) + "/cloud/tool/card-reader-monitor.jsp?waiting=true", loadedUrl());
+		assertEquals("https://" + domain(this.server) + "/cloud/tool/card-reader-monitor.jsp?waiting=true", loadedUrl());
 		assertTrue(CookieManager.getInstance().getCookie(domain(this.server)).contains("SESSION="));
 		assertFalse(this.activity.findViewById(R.id.txtDomain).isEnabled());
 		assertEquals(1, this.server.sessions.size());
@@ -97,11 +97,11 @@ public class StartStopTest {
 		start("club", "secret");
 		Host.waitFor(() -> loadedUrl() != null);
 		WebView webView = (WebView) this.activity.findViewById(R.id.pnlWebView);
-		webView.loadUrl("http://" + domain(this.server) + "/cloud/tool/card-reader-monitor.jsp?show=E1-1&eventId=E1");
+		webView.loadUrl("https://" + domain(this.server) + "/cloud/tool/card-reader-monitor.jsp?show=E1-1&eventId=E1");
 		shadowOf(webView).setCanGoBack(true);
 
 		this.activity.getActionBar().getCustomView().performClick();
-		assertEquals("http://" + domain(this.server) + "/cloud/tool/card-reader-monitor.jsp?waiting=true", loadedUrl());
+		assertEquals("https://" + domain(this.server) + "/cloud/tool/card-reader-monitor.jsp?waiting=true", loadedUrl());
 
 		this.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(1, shadowOf(webView).getGoBackInvocations());
@@ -139,7 +139,7 @@ public class StartStopTest {
 		Host.waitFor(() -> loadedUrl() != null);
 		assertEquals(domain(this.otherServer), this.service.getServerDomain());
 		assertEquals(1, this.otherServer.sessions.size());
-		assertTrue(loadedUrl().startsWith("http://" + domain(this.otherServer) + "/"));
+		assertTrue(loadedUrl().startsWith("https://" + domain(this.otherServer) + "/"));
 	}
 
 	@Test
