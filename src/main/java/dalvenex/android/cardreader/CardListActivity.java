@@ -225,7 +225,7 @@ public class CardListActivity extends Activity {
 		            		.append(dateFormat.format(cardData.readDate))
 		            		.append(" (").append(cardData.startNumber).append(") ")
 		            		.append(cardData.runnerName)
-		            		.append("  ").append(cardData.managedResult)
+		            		.append("  ").append(cardData.managedResult == null ? "" : cardData.managedResult)
 		            		.toString());	            	
 	            }
 	            else if (cardData.managedResult != null) {

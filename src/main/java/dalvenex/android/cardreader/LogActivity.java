@@ -47,6 +47,7 @@ public class LogActivity extends Activity {
 				    while ((line = reader.readLine()) != null) {
 				        builder.append(line + "\n");
 				    }
+				    reader.close();
 				    
 				    // The whole file goes out as EXTRA_TEXT, with lines rejoined using "\n".
 				    Intent intent = new Intent(android.content.Intent.ACTION_SEND);
