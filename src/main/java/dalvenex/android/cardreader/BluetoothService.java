@@ -288,6 +288,7 @@ public class BluetoothService extends Service {
 		super.onDestroy();
 		
 		if(requestQueue != null){
+			requestQueue.stop();
 			requestQueue = null;
 		}
 		
@@ -524,7 +525,10 @@ public class BluetoothService extends Service {
 			toneGenerator.startTone(ToneGenerator.TONE_DTMF_1, 1000);
 		}
 		
-		CardData cardData = cardDataMap.get(aOriginalCardObjectId);
+		CardData cardData;
+		synchronized(cardDataMap){
+			cardData = cardDataMap.get(aOriginalCardObjectId);
+		}
 		if(cardData != null){
 		    cardData.sent = true;
 		    cardData.startNumber = aStartNumber;
@@ -556,7 +560,10 @@ public class BluetoothService extends Service {
         ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
         toneGenerator.startTone(ToneGenerator.TONE_DTMF_1, 1000);
 	    
-	    CardData cardData = cardDataMap.get(aOriginalCardObjectId);
+	    CardData cardData;
+	    synchronized(cardDataMap){
+	        cardData = cardDataMap.get(aOriginalCardObjectId);
+	    }
         if(cardData != null){
             cardData.sent = true;
             
@@ -683,7 +690,7 @@ public class BluetoothService extends Service {
                 			param.put("id", cloudUserId);
                 			param.put("password", cloudPassword);
                 			param.put("personName", cloudUserName);
-                			service.sendCloudServer(new CloudRequestParam(PAGE_LOGIN, "login", param, false));
+                			service.sendCloudServer(new CloudRequestParam(PAGE_LOGIN, "login", param, false), originalParam);
                 			return;
         				}else if(returnValue.getBoolean("loggedIn")){
                 		    loggedIn = true;
@@ -2153,6 +2160,7 @@ public class BluetoothService extends Service {
 	        			writeLog(e.getMessage(), e);
 	    			}
 	    		}
+		    	reader.close();
 			}
 	    	
 		} catch (IOException e) {
@@ -2338,10 +2346,12 @@ public class BluetoothService extends Service {
 		
 		if(fileName.equals(cardDataFileName)){
 			
-			int size = cardDataList.size();
-			retList = new ArrayList<CardData>(size);
-			for(int i=0;i<size;i++){
-				retList.add(cardDataList.get(i));
+			synchronized(cardDataMap){
+				int size = cardDataList.size();
+				retList = new ArrayList<CardData>(size);
+				for(int i=0;i<size;i++){
+					retList.add(cardDataList.get(i));
+				}
 			}
 				
 		}else{
