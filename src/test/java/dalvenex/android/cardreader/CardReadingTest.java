@@ -383,7 +383,8 @@ public class CardReadingTest {
 		});
 		gone.start();
 		gone.join();
-		Host.waitFor(() -> ShadowToast.showedToast("Write end dead"));
+		// The socket's pipe says "Write end dead", or "Pipe broken" when the read was already waiting.
+		Host.waitFor(() -> ShadowToast.showedToast("Write end dead") || ShadowToast.showedToast("Pipe broken"));
 		Station.bluetooth().expect(0xF0);
 		assertEquals(EConnectionStatus.CONNECTED, this.service.getConnectionStatus());
 	}
