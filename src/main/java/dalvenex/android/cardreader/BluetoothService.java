@@ -1466,7 +1466,7 @@ public class BluetoothService extends Service {
                             + String.format("%04d", productionYear) + String.format("%02d", productionWeek) + "_"
                             + String.format("%.2f", cardVersion) + "/mk2emd/"
 	                        + body;
-						String cardObjectId = "CARD_" + "E"
+						String cardObjectId = OBJECT_ID_CARD_DATA + "E"
 						    + Integer.toString(cardNumber) + "_"
 						    + Integer.toHexString((int)Math.floor(getMsTimeSerial(emitReadingStartDate)) - 25000).toUpperCase(Locale.US)
 						    + Integer.toHexString(getSeconds(emitReadingStartDate)).toUpperCase(Locale.US) + "_"
@@ -2229,9 +2229,7 @@ public class BluetoothService extends Service {
 	        File dataFileDir = new File(getFilesDir().getPath());
 	        files = dataFileDir.listFiles();
 	        
-	        String prifix = DATA_FILE_PRIFIX;
-	        String suffix = DATA_FILE_SUFFIX;
-	        int prifixLength = prifix.length();
+	        int prifixLength = DATA_FILE_PRIFIX.length();
 	        
 	        SimpleDateFormat fileDateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
 	        
@@ -2243,7 +2241,7 @@ public class BluetoothService extends Service {
 	        	
 	        	fileName = file.getName();
 	        	
-	        	if(!fileName.equals(cardDataFileName) && fileName.startsWith(prifix) && fileName.endsWith(suffix)){
+	        	if(!fileName.equals(cardDataFileName) && fileName.startsWith(DATA_FILE_PRIFIX) && fileName.endsWith(DATA_FILE_SUFFIX)){
 	        		dateList.add(fileDateFormat.parse(fileName.substring(prifixLength, prifixLength + 8)));
 	        	}
 	        }

@@ -69,7 +69,7 @@ public class CardListActivity extends Activity {
 								// The card goes back to the caller as a command string under
 								// CARD_COMMAND_STRING, which CardData(String) can parse.
 								Intent intentForActivity = new Intent();
-								intentForActivity.putExtra("CARD_COMMAND_STRING", cardData.toCommandString());
+								intentForActivity.putExtra(BluetoothService.PARAM_KEY_CARD_COMMAND_STRING, cardData.toCommandString());
 								CardListActivity.this.setResult(RESULT_OK, intentForActivity);
 								CardListActivity.this.finish();
 							}

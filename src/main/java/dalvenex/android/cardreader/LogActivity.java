@@ -74,18 +74,14 @@ public class LogActivity extends Activity {
 			// exception is caught, and the list stays empty.
 			File[] files = logDir.listFiles();
 			
-			String logFilePrifix = "Mulka2CardReader_";
-			String logFileSuffix = ".txt";
-			String dataFilePrifix = "CardData_";
-			String dataFileSuffix = ".txt";
 			for(File file : files){
 				String fileName = file.getName();
 				
-				if (fileName.startsWith(logFilePrifix) && fileName.endsWith(logFileSuffix)) {
+				if (fileName.startsWith(BluetoothService.LOG_FILE_PRIFIX) && fileName.endsWith(BluetoothService.LOG_FILE_SUFFIX)) {
 					logFileList.add(fileName);
 				}
 				// The two prefixes differ, so a file is never added twice.
-				if (fileName.startsWith(dataFilePrifix) && fileName.endsWith(dataFileSuffix)) {
+				if (fileName.startsWith(BluetoothService.DATA_FILE_PRIFIX) && fileName.endsWith(BluetoothService.DATA_FILE_SUFFIX)) {
 					logFileList.add(fileName);
 				}
 			}

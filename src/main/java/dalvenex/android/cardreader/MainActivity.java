@@ -387,7 +387,7 @@ public class MainActivity extends Activity {
 		    case REQUEST_CARD_LIST:
 		    	if(resultCode == Activity.RESULT_OK) {
 		    		if(data != null) {
-		    			String cardCommandString = data.getExtras().getString("CARD_COMMAND_STRING");
+		    			String cardCommandString = data.getExtras().getString(BluetoothService.PARAM_KEY_CARD_COMMAND_STRING);
 		    			this.bluetoothService.resendCard(cardCommandString);
 		    		}
 		    	}
@@ -486,7 +486,7 @@ public class MainActivity extends Activity {
 					if(MainActivity.this.controlCondition != null && MainActivity.this.controlCondition == EControlCondition.CONNECTED) {
 						String serverDomain = MainActivity.this.bluetoothService.getServerDomain();
 						WebView pnlWebView = (WebView)MainActivity.this.findViewById(R.id.pnlWebView);
-						pnlWebView.loadUrl("https://" + serverDomain + "/cloud/tool/card-reader-monitor.jsp?waiting=true");
+						pnlWebView.loadUrl("https://" + serverDomain + BluetoothService.PAGE_CARD_READER + "?" + BluetoothService.PAGE_CARD_READER_WAITING_PARAM);
 					}
 					break;
 				}
@@ -690,9 +690,9 @@ public class MainActivity extends Activity {
 				pnlWebView.loadUrl(
 					"https://"
 					+ serverDomain
-					+ "/cloud/tool/card-reader-monitor.jsp"
+					+ BluetoothService.PAGE_CARD_READER
 					+ "?"
-					+ "waiting=true"
+					+ BluetoothService.PAGE_CARD_READER_WAITING_PARAM
 					);
 			} else {
 				pnlScroll.setVisibility(View.VISIBLE);
@@ -775,31 +775,31 @@ public class MainActivity extends Activity {
 				public void onReceive(Context aContext, Intent aIntent) {
 					String action = aIntent.getAction();
 					  
-					if (action.equals("BT_CONNECTING")) {
+					if (action.equals(BluetoothService.ACTION_CONNECTING)) {
 						Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.string.toast_connecting), Toast.LENGTH_SHORT).show();
 						MainActivity.this.syncControlCondition();
-				    } else if (action.equals("BT_CONNECTED")) {
+				    } else if (action.equals(BluetoothService.ACTION_CONNECTED)) {
 				    	Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.string.toast_connected) + " : " + MainActivity.this.bluetoothService.getEventName(), Toast.LENGTH_SHORT).show();
 						MainActivity.this.syncControlCondition();
-			    	} else if (action.equals("BT_DISCONNECTED")) {
+			    	} else if (action.equals(BluetoothService.ACTION_DISCONNECTED)) {
 				    	Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.string.toast_disconnected), Toast.LENGTH_SHORT).show();
 						MainActivity.this.syncControlCondition();
-			    	} else if (action.equals("BT_CONNECTION_FAILED")) {
+			    	} else if (action.equals(BluetoothService.ACTION_CONNECTION_FAILED)) {
 			    		Bundle extras = aIntent.getExtras();
-			    		String message = extras.getString("ERROR_MESSAGE");
+			    		String message = extras.getString(BluetoothService.PARAM_KEY_ERROR_MESSAGE);
 			    		if(message != null) {
 			    			Toast.makeText(MainActivity.this.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 			    		}
 			    		MainActivity.this.syncControlCondition();
-			    	} else if (action.equals("BT_SERVER_RECEIVED")) {
+			    	} else if (action.equals(BluetoothService.ACTION_SERVER_RECEIVED)) {
 			    		Bundle extras = aIntent.getExtras();
-			    		String cardObjectId = extras.getString("CARD_OBJECT_ID");
+			    		String cardObjectId = extras.getString(BluetoothService.PARAM_KEY_CARD_OBJECT_ID);
 			    		WebView pnlWebView = (WebView)MainActivity.this.findViewById(R.id.pnlWebView);
 			    		String serverDomain = MainActivity.this.bluetoothService.getServerDomain();
 			    		pnlWebView.loadUrl(
 			    				"https://"
 			    				+ serverDomain
-			    				+ "/cloud/tool/card-reader-monitor.jsp"
+			    				+ BluetoothService.PAGE_CARD_READER
 			    				+ "?"
 			    				+ "show="
 			    				+ Uri.encode(cardObjectId)
@@ -812,11 +812,11 @@ public class MainActivity extends Activity {
 			Log.i(TAG, "[bindResource] bluetoothServiceReceiver");
 
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("BT_CONNECTING");
-			filter.addAction("BT_CONNECTION_FAILED");
-			filter.addAction("BT_CONNECTED");
-			filter.addAction("BT_DISCONNECTED");
-			filter.addAction("BT_SERVER_RECEIVED");
+			filter.addAction(BluetoothService.ACTION_CONNECTING);
+			filter.addAction(BluetoothService.ACTION_CONNECTION_FAILED);
+			filter.addAction(BluetoothService.ACTION_CONNECTED);
+			filter.addAction(BluetoothService.ACTION_DISCONNECTED);
+			filter.addAction(BluetoothService.ACTION_SERVER_RECEIVED);
 			this.registerReceiver(this.bluetoothServiceReceiver, filter);
 		}
 		
